@@ -1,5 +1,6 @@
 package mata.common.util;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -40,7 +41,7 @@ public class TaskTimer extends TimerTask {
 			
 			if(start.equals("stop")){
 				FileManager fm = new FileManager();
-				fm.fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\log.txt", SystemControl.getCurrentTime()+" - TYRING TO SHUTDOWN", true);
+				fm.fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - TYRING TO SHUTDOWN", true);
 				// Set before the kill so that the main loop does not rewrite the restart script.
 				fromTimer = true ;
 				
@@ -49,15 +50,15 @@ public class TaskTimer extends TimerTask {
 		        prop.store(out, null);
 		        out.close();
 		        
-				fm.fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\log.txt", SystemControl.getCurrentTime()+" - CRAWLER STOPED", true);
+				fm.fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - CRAWLER STOPED", true);
 		        // The /F flag ends this same process, so nothing after this line runs.
 		        new SystemControl().runExec("taskkill /PID "+MainCrawler.pidString+" /F");	
 			}
 		} catch (FileNotFoundException e) {
-			new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\log.txt", SystemControl.getCurrentTime()+" - START.CFG NOT FOUND", true);
+			new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - START.CFG NOT FOUND", true);
 			e.printStackTrace();
 		} catch (IOException e) {
-			new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\log.txt", SystemControl.getCurrentTime()+" - ERROR STOPPING CRAWLER", true);
+			new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - ERROR STOPPING CRAWLER", true);
 			e.printStackTrace();
 		}
 	}

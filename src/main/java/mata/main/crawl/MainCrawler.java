@@ -37,6 +37,8 @@ public class MainCrawler {
 	public static String pidString = "" ;
 	
 	public static String limitDate = "" ;
+	public static String rooturl = com.google.api.services.youtube.YouTube.DEFAULT_ROOT_URL ;
+	public static String solrurl = "http://localhost:8983/solr/collection1/update" ;
 
 	public static void main(String[] args) throws Exception {
 		String fileConfig = "" ;
@@ -45,7 +47,7 @@ public class MainCrawler {
 		
 		currentFolder = fm.getExecuteFileLoc() ;
 		
-		out = currentFolder+"\\outputcrawler" ;
+		out = currentFolder+File.separator+"outputcrawler" ;
 		
 		fm.createDir(out);
 		
@@ -67,16 +69,16 @@ public class MainCrawler {
 			e.printStackTrace();
 		}
 		
-		fileConfig = currentFolder+"\\configrun.cfg";	
+		fileConfig = currentFolder+File.separator+"configrun.cfg";	
 		
 		// This must be set before the TaskTimer is created, because TaskTimer copies fileStart
 		// into its own field when it is constructed.
-		fileStart = currentFolder+"\\start.cfg";
+		fileStart = currentFolder+File.separator+"start.cfg";
 		
 		try {
-			fm.deleteFile(currentFolder+"\\urlrecentlycrawled.txt");
+			fm.deleteFile(currentFolder+File.separator+"urlrecentlycrawled.txt");
 		}catch(Exception e){
-			new FileManager().fileWriter(currentFolder+"\\log.txt", SystemControl.getCurrentTime()+" - ERROR DELETING FILE", true);
+			new FileManager().fileWriter(currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - ERROR DELETING FILE", true);
 		}
 		
 		Properties prop = new Properties();
@@ -87,6 +89,8 @@ public class MainCrawler {
 		keyword = prop.getProperty("keyword") ;
 		key = prop.getProperty("key") ;
 		videokeywordascommentfilter = Boolean.valueOf(prop.getProperty("videokeywordascommentfilter")) ;
+		rooturl = prop.getProperty("rooturl", rooturl) ;
+		solrurl = prop.getProperty("solrurl", solrurl) ;
 		
 		// setting progressive limit dates collecting
 		try{
@@ -139,7 +143,7 @@ public class MainCrawler {
 	    // every 3000 ms.
 	    Timer timer = new Timer(true);
 	    timer.scheduleAtFixedRate(timerTask, 0, 3000);
-	    new FileManager().fileWriter(currentFolder+"\\log.txt", SystemControl.getCurrentTime()+" - CRAWLER STARTED", true);
+	    new FileManager().fileWriter(currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - CRAWLER STARTED", true);
 	    
 	    //solr
 	    try{
@@ -196,8 +200,8 @@ public class MainCrawler {
 	    	// The restart script is rewritten every cycle unless a stop was requested through
 	    	// start.cfg.
 	    	if(!TaskTimer.fromTimer){
-	    		new FileManager().fileWriter(currentFolder+"\\CrawlControl.bat", "java -jar "+currentFolder+"\\CrawlControl.jar"+"\r\n"+"exit"+"\r\n", false);
-	    		new FileManager().fileWriter(currentFolder+"\\log.txt", SystemControl.getCurrentTime()+" - CRAWLER RE-STARTING", true);
+	    		new FileManager().fileWriter(currentFolder+File.separator+"CrawlControl.bat", "java -jar "+currentFolder+File.separator+"CrawlControl.jar"+"\r\n"+"exit"+"\r\n", false);
+	    		new FileManager().fileWriter(currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - CRAWLER RE-STARTING", true);
 	    	}
 	    	
 	    }

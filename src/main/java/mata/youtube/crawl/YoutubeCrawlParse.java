@@ -42,7 +42,7 @@ public class YoutubeCrawlParse{
     String query = "";
     
     private String outputChildDir ;
-    public String modeldatLoc = mata.main.crawl.MainCrawler.currentFolder+"\\model.dat" ;
+    public String modeldatLoc = mata.main.crawl.MainCrawler.currentFolder+File.separator+"model.dat" ;
     
     public YoutubeCrawlParse(String key) {
     	KEY = key ;
@@ -50,7 +50,7 @@ public class YoutubeCrawlParse{
 			@Override
 			public void initialize(HttpRequest request) throws IOException {
 			}
-		}).setApplicationName("mata-youtube-crawler").build();
+		}).setRootUrl(MainCrawler.rooturl).setApplicationName("mata-youtube-crawler").build();
     	
     	// The date folder is fixed when the object is built. A new instance is built each cycle,
     	// so a new day's folder is used from the next cycle on.
@@ -188,7 +188,7 @@ public class YoutubeCrawlParse{
 								
 								// There is one file per author channel per date folder, so a
 								// second comment by the same author in the same folder is skipped.
-								String output = outputChildDir+"\\YT_"+id+".txt";
+								String output = outputChildDir+File.separator+"YT_"+id+".txt";
 								
 								// fileExist also registers the path, so a later call with the same
 								// output returns true.
@@ -202,7 +202,7 @@ public class YoutubeCrawlParse{
 										mata.cax.indexer.Post famix = new mata.cax.indexer.Post();
 										famix.run(output) ;
 									} catch(Exception e){
-										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\log.txt", SystemControl.getCurrentTime()+" - FAILED TO PUSH TO SOLR, SERVER DEAD. PUT IN LIST  - FILE : "+output, true);
+										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - FAILED TO PUSH TO SOLR, SERVER DEAD. PUT IN LIST  - FILE : "+output, true);
 									}
 									
 									try{
@@ -211,8 +211,8 @@ public class YoutubeCrawlParse{
 										// starts.
 										if(new File(output).exists()){
 					
-											new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\urlcrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
-											new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\urlrecentlycrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
+											new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"urlcrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
+											new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"urlrecentlycrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
 										}
 									} catch(Exception e){
 									
@@ -237,7 +237,7 @@ public class YoutubeCrawlParse{
 							datas.add(getGender(username));
 							datas.add("Youtube");
 							
-							String output = outputChildDir+"\\YT_"+id+".txt";
+							String output = outputChildDir+File.separator+"YT_"+id+".txt";
 							
 							if(!fileExist(MainCrawler.existFile,output)){
 								//write to file
@@ -249,14 +249,14 @@ public class YoutubeCrawlParse{
 									mata.cax.indexer.Post famix = new mata.cax.indexer.Post();
 									famix.run(output) ;
 								} catch(Exception e){
-									new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\log.txt", SystemControl.getCurrentTime()+" - FAILED TO PUSH TO SOLR, SERVER DEAD. PUT IN LIST  - FILE : "+output, true);
+									new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - FAILED TO PUSH TO SOLR, SERVER DEAD. PUT IN LIST  - FILE : "+output, true);
 								}
 								
 								try{
 									if(new File(output).exists()){
 				
-										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\urlcrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
-										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\urlrecentlycrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
+										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"urlcrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
+										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"urlrecentlycrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
 
 									}
 								} catch(Exception e){
@@ -284,7 +284,7 @@ public class YoutubeCrawlParse{
 								datas.add(getGender(username));
 								datas.add("Youtube");
 								
-								String output = outputChildDir+"\\YT_"+id+".txt";
+								String output = outputChildDir+File.separator+"YT_"+id+".txt";
 								
 								if(!fileExist(MainCrawler.existFile,output)){
 									//write to file
@@ -296,14 +296,14 @@ public class YoutubeCrawlParse{
 										mata.cax.indexer.Post famix = new mata.cax.indexer.Post();
 										famix.run(output) ;
 									} catch(Exception e){
-										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\log.txt", SystemControl.getCurrentTime()+" - FAILED TO PUSH TO SOLR, SERVER DEAD. PUT IN LIST  - FILE : "+output, true);
+										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - FAILED TO PUSH TO SOLR, SERVER DEAD. PUT IN LIST  - FILE : "+output, true);
 									}
 									
 									try{
 										if(new File(output).exists()){
 					
-											new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\urlcrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
-											new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\urlrecentlycrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
+											new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"urlcrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
+											new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"urlrecentlycrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
 										}
 									} catch(Exception e){
 									
@@ -328,7 +328,7 @@ public class YoutubeCrawlParse{
 							datas.add(getGender(username));
 							datas.add("Youtube");
 							
-							String output = outputChildDir+"\\YT_"+id+".txt";
+							String output = outputChildDir+File.separator+"YT_"+id+".txt";
 							
 							if(!fileExist(MainCrawler.existFile,output)){
 
@@ -341,14 +341,14 @@ public class YoutubeCrawlParse{
 									mata.cax.indexer.Post famix = new mata.cax.indexer.Post();
 									famix.run(output) ;
 								} catch(Exception e){
-									new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\log.txt", SystemControl.getCurrentTime()+" - FAILED TO PUSH TO SOLR, SERVER DEAD. PUT IN LIST  - FILE : "+output, true);
+									new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - FAILED TO PUSH TO SOLR, SERVER DEAD. PUT IN LIST  - FILE : "+output, true);
 								}
 								
 								try{
 									if(new File(output).exists()){
 				
-										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\urlcrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
-										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+"\\urlrecentlycrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
+										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"urlcrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
+										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"urlrecentlycrawled.txt", SystemControl.getCurrentTime()+" - "+id, true);
 
 									}
 								} catch(Exception e){
@@ -412,9 +412,9 @@ public class YoutubeCrawlParse{
 	
 	public void preparingWrite(){
 		String dateDir = getCurrentDateDash() ;  
-		String outputdir = mata.main.crawl.MainCrawler.out+"\\youtube";
+		String outputdir = mata.main.crawl.MainCrawler.out+File.separator+"youtube";
 		File dir = new File(outputdir);
-		outputChildDir = outputdir+"\\"+dateDir ;
+		outputChildDir = outputdir+File.separator+dateDir ;
 		File childDir = new File(outputChildDir);
 		
 		if(!dir.isDirectory()){
