@@ -27,6 +27,7 @@ public class TaskTimer extends TimerTask {
 			in = new FileInputStream(fileStart);
 			Properties prop = new Properties();
 			prop.load(in);
+			in.close();
 			
 			start = prop.getProperty("startcrawl");
 			// The pid is read from the file only on the first poll and is cached after that, so

@@ -84,6 +84,7 @@ public class MainCrawler {
 		Properties prop = new Properties();
 		FileInputStream in = new FileInputStream(fileConfig);
 		prop.load(in);
+		in.close();
 		
 		videosearchtype = prop.getProperty("videosearchtype");
 		keyword = prop.getProperty("keyword") ;
@@ -189,7 +190,7 @@ public class MainCrawler {
 	    			
 	    			jp.getVideoComments(video, videokeywordascommentfilter, limitDate);
 				} catch (Exception e) {
-					e.getMessage() ;
+					new FileManager().fileWriter(currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - ERROR GETTING COMMENTS - VIDEO : "+video+" - "+e.getMessage(), true);
 				}
 	    	}
 	    	

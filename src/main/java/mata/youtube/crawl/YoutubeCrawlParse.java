@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,7 +78,7 @@ public class YoutubeCrawlParse{
     	ArrayList<String> listVideos = new ArrayList<>();
     	String queryTerm = query;
 
-    	// The lowercased query is kept for use as a regex in getVideoComments. If getVideoComments
+    	// The lowercased query is kept as the comment filter in getVideoComments. If getVideoComments
     	// runs before any search, the query is "", which matches every body.
     	this.query = query.toLowerCase();
     	// Define the API request for retrieving search results.
@@ -166,9 +167,9 @@ public class YoutubeCrawlParse{
 		            // "#"+id to the URL.
 		            if(limitDate.length() < 1){
 		            	String body = snippet.getTextDisplay().toString().toLowerCase();
-		            	// The query is compiled as a regex, so its special characters act as regex
-		            	// syntax. The body is lowercased to match the lowercased query.
-		            	Pattern p = Pattern.compile(query);
+		            	// The query is matched as plain text. The body is lowercased to match the
+		            	// lowercased query.
+		            	Pattern p = Pattern.compile(Pattern.quote(query));
 					    
 					    Matcher m = p.matcher(body);
 					    if(searchKeywordAsFilterBody) {
@@ -266,7 +267,7 @@ public class YoutubeCrawlParse{
 					    }
 		            } else if(compareDate(limitDate,dateString)){
 		            	String body = snippet.getTextDisplay().toString().toLowerCase();
-		            	Pattern p = Pattern.compile(query);
+		            	Pattern p = Pattern.compile(Pattern.quote(query));
 					    
 					    Matcher m = p.matcher(body);
 					    if(searchKeywordAsFilterBody) {
@@ -381,13 +382,13 @@ public class YoutubeCrawlParse{
 	}
 
 	/**
-	 * True when date2 is at or after midnight of date1. Both dates are parsed in the local time
-	 * zone, because 'Z' is matched literally. A timestamp without milliseconds throws
-	 * ParseException.
+	 * True when date2 is at or after midnight of date1. date1 is parsed in the local time zone and
+	 * date2, which ends in 'Z', in UTC. A timestamp without milliseconds throws ParseException.
 	 */
 	private boolean compareDate(String date1Str, String date2Str) throws Exception{
 		SimpleDateFormat date1Format = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat date2Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		date2Format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		Date date1 = date1Format.parse(date1Str);
 		Date date2 = date2Format.parse(date2Str);

@@ -79,6 +79,16 @@ public class YoutubeCrawlParseTest {
 	}
 
 	@Test
+	public void keywordFiltersCommentsAsPlainText() throws Exception {
+		assertEquals(List.of("vidCat2"), jp.getVideoSearch(":)", "date", ""));
+		jp.getVideoComments("vidCat2", true, "");
+
+		File day = new File(MainCrawler.out, "youtube" + File.separator + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+		assertTrue(new File(day, "YT_UCjohn.txt").exists());
+		assertFalse(new File(day, "YT_UCsusan.txt").exists());
+	}
+
+	@Test
 	public void genderComesFromTheShippedModel() throws Exception {
 		assertEquals("male", jp.getGender("john"));
 		assertEquals("female", jp.getGender("mary"));
