@@ -29,6 +29,7 @@ public class YoutubeCrawlParseTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private YoutubeCrawlParse jp;
+	private File day;
 
 	@BeforeClass
 	public static void startStub() throws Exception {
@@ -49,6 +50,7 @@ public class YoutubeCrawlParseTest {
 		MainCrawler.solrurl = "http://localhost:1/solr/collection1/update";
 		Files.copy(new File("target/model.dat").toPath(), folder.getRoot().toPath().resolve("model.dat"));
 		jp = new YoutubeCrawlParse("test-key");
+		day = new File(MainCrawler.out, "youtube" + File.separator + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 	}
 
 	@Test
@@ -64,7 +66,6 @@ public class YoutubeCrawlParseTest {
 		jp.getVideoComments("vidCat1", true, "2026-12-01");
 		jp.getVideoComments("vidCat2", true, "2026-12-01");
 
-		File day = new File(MainCrawler.out, "youtube" + File.separator + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 		String mary = Files.readString(new File(day, "YT_UCmary.txt").toPath());
 		assertTrue(mary, mary.startsWith("<add><doc>\n<field name=\"id\">UCmary</field>\n<field name=\"username\">mary jones</field>\n"
 				+ "<field name=\"body\">so cute, i love this cat &lt;3 &amp; more</field>"));
@@ -83,7 +84,6 @@ public class YoutubeCrawlParseTest {
 		assertEquals(List.of("vidCat2"), jp.getVideoSearch(":)", "date", ""));
 		jp.getVideoComments("vidCat2", true, "");
 
-		File day = new File(MainCrawler.out, "youtube" + File.separator + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 		assertTrue(new File(day, "YT_UCjohn.txt").exists());
 		assertFalse(new File(day, "YT_UCsusan.txt").exists());
 	}
