@@ -148,7 +148,7 @@ public class MainCrawler {
 	    
 	    //solr
 	    try{
-	    	mata.cax.indexer.Post postSolr = new mata.cax.indexer.Post() ;
+	    	Post postSolr = new Post() ;
 	    	postSolr.runPendingFile() ;
 	    } catch(Exception e){
 	    	
@@ -170,7 +170,7 @@ public class MainCrawler {
 	    while(true){
 	    	
 	    	try{
-		    	mata.cax.indexer.Post postSolr = new mata.cax.indexer.Post() ;
+		    	Post postSolr = new Post() ;
 		    	postSolr.runPendingFile() ;
 		    } catch(Exception e){
 		    	

@@ -200,8 +200,8 @@ public class YoutubeCrawlParse{
 									
 									//process to push in to solr index server----
 									try {
-										mata.cax.indexer.Post famix = new mata.cax.indexer.Post();
-										famix.run(output) ;
+										Post postSolr = new Post();
+										postSolr.run(output) ;
 									} catch(Exception e){
 										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - FAILED TO PUSH TO SOLR, SERVER DEAD. PUT IN LIST  - FILE : "+output, true);
 									}
@@ -247,8 +247,8 @@ public class YoutubeCrawlParse{
 								
 								//process to push in to solr index server----
 								try {
-									mata.cax.indexer.Post famix = new mata.cax.indexer.Post();
-									famix.run(output) ;
+									Post postSolr = new Post();
+									postSolr.run(output) ;
 								} catch(Exception e){
 									new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - FAILED TO PUSH TO SOLR, SERVER DEAD. PUT IN LIST  - FILE : "+output, true);
 								}
@@ -294,8 +294,8 @@ public class YoutubeCrawlParse{
 									
 									//process to push in to solr index server----
 									try {
-										mata.cax.indexer.Post famix = new mata.cax.indexer.Post();
-										famix.run(output) ;
+										Post postSolr = new Post();
+										postSolr.run(output) ;
 									} catch(Exception e){
 										new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - FAILED TO PUSH TO SOLR, SERVER DEAD. PUT IN LIST  - FILE : "+output, true);
 									}
@@ -339,8 +339,8 @@ public class YoutubeCrawlParse{
 								
 								//process to push in to solr index server----
 								try {
-									mata.cax.indexer.Post famix = new mata.cax.indexer.Post();
-									famix.run(output) ;
+									Post postSolr = new Post();
+									postSolr.run(output) ;
 								} catch(Exception e){
 									new FileManager().fileWriter(mata.main.crawl.MainCrawler.currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - FAILED TO PUSH TO SOLR, SERVER DEAD. PUT IN LIST  - FILE : "+output, true);
 								}
