@@ -177,10 +177,10 @@ public class MainCrawler {
 		    }
 	    	
 	    	//searching
-			YoutubeCrawlParse jp = new YoutubeCrawlParse(key);
+			YoutubeCrawlParse youtubeCrawl = new YoutubeCrawlParse(key);
 			
 	    	// videosearchtype is passed on as the API search order.
-	    	ArrayList<String> listCrawledVideos = jp.getVideoSearch(keyword,videosearchtype, limitDate) ;
+	    	ArrayList<String> listCrawledVideos = youtubeCrawl.getVideoSearch(keyword,videosearchtype, limitDate) ;
 	    	System.out.println("total videos found : "+listCrawledVideos.size()) ;
 	    	
 	    	for(String video : listCrawledVideos){
@@ -188,7 +188,7 @@ public class MainCrawler {
 	    		
 	    		try {
 	    			
-	    			jp.getVideoComments(video, videokeywordascommentfilter, limitDate);
+	    			youtubeCrawl.getVideoComments(video, videokeywordascommentfilter, limitDate);
 				} catch (Exception e) {
 					new FileManager().fileWriter(currentFolder+File.separator+"log.txt", SystemControl.getCurrentTime()+" - ERROR GETTING COMMENTS - VIDEO : "+video+" - "+e.getMessage(), true);
 				}

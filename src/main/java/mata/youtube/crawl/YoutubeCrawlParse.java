@@ -371,8 +371,8 @@ public class YoutubeCrawlParse{
 	 * the path and returns false.
 	 */
 	private boolean fileExist(ArrayList<File> listExist, String currentFile) {
-		for(File list : MainCrawler.existFile){
-			if(list.getAbsoluteFile().toString().equalsIgnoreCase(currentFile)){
+		for(File file : MainCrawler.existFile){
+			if(file.getAbsoluteFile().toString().equalsIgnoreCase(currentFile)){
 				return true;
 			}
 		}
