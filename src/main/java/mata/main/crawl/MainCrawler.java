@@ -6,8 +6,8 @@ import java.lang.management.ManagementFactory;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.regex.Matcher;
@@ -57,8 +57,7 @@ public class MainCrawler {
 			if(new File(out).exists()) {
 				System.out.println("generate all crawled files") ;
 				
-				@SuppressWarnings("unchecked")
-				List<File> files = (List<File>) FileUtils.listFiles(new File(out), TrueFileFilter.INSTANCE, 
+				Collection<File> files = FileUtils.listFiles(new File(out), TrueFileFilter.INSTANCE, 
 				         TrueFileFilter.INSTANCE);
 
 				existFile.addAll(files) ;

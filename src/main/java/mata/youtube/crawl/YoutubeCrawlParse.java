@@ -76,7 +76,6 @@ public class YoutubeCrawlParse{
     	}
     		
     	ArrayList<String> listVideos = new ArrayList<>();
-    	String queryTerm = query;
 
     	// The lowercased query is kept as the comment filter in getVideoComments. If getVideoComments
     	// runs before any search, the query is "", which matches every body.
@@ -88,7 +87,7 @@ public class YoutubeCrawlParse{
         // non-authenticated requests.
         search.setKey(KEY);
 
-        search.setQ(queryTerm);
+        search.setQ(query);
 
     	// Restrict the search results to only include videos.
     	search.setType("video");
@@ -427,16 +426,11 @@ public class YoutubeCrawlParse{
 	}
 
 	/**
-	 * Returns the label PolarityBasic gives for the username, using the model at modeldatLoc; the
-	 * initial "male" is always overwritten.
+	 * Returns the label PolarityBasic gives for the username, using the model at modeldatLoc.
 	 */
 	public String getGender(String username) throws Exception{
-		String gender = "male" ;
-		
 		String [] polarityArgs = {username,modeldatLoc} ;
 		PolarityBasic pb = new PolarityBasic(polarityArgs) ;
-		gender = pb.evaluateSentence();
-		
-		return gender;
+		return pb.evaluateSentence();
 	}
 }
