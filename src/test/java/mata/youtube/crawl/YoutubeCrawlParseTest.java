@@ -28,7 +28,7 @@ public class YoutubeCrawlParseTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private YoutubeCrawlParse jp;
+	private YoutubeCrawlParse youtubeCrawl;
 	private File day;
 
 	@BeforeClass
@@ -49,22 +49,22 @@ public class YoutubeCrawlParseTest {
 		MainCrawler.rooturl = stub.rootUrl();
 		MainCrawler.solrurl = "http://localhost:1/solr/collection1/update";
 		Files.copy(new File("target/model.dat").toPath(), folder.getRoot().toPath().resolve("model.dat"));
-		jp = new YoutubeCrawlParse("test-key");
+		youtubeCrawl = new YoutubeCrawlParse("test-key");
 		day = new File(MainCrawler.out, "youtube" + File.separator + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 	}
 
 	@Test
 	public void searchOrdersPagesAndStopsAtTheLimitDate() throws Exception {
 		// two a page: vidCat2 is on the second page, vidCat3 is older than the limit
-		assertEquals(List.of("vidCat1", "vidCat4", "vidCat2"), jp.getVideoSearch("cat", "date", "2026-11-01"));
-		assertEquals(List.of("vidCat1", "vidCat2", "vidCat3", "vidCat4"), jp.getVideoSearch("Cat", "relevance", "2026-11-01"));
+		assertEquals(List.of("vidCat1", "vidCat4", "vidCat2"), youtubeCrawl.getVideoSearch("cat", "date", "2026-11-01"));
+		assertEquals(List.of("vidCat1", "vidCat2", "vidCat3", "vidCat4"), youtubeCrawl.getVideoSearch("Cat", "relevance", "2026-11-01"));
 	}
 
 	@Test
 	public void harvestWritesOneFilePerMatchingAuthor() throws Exception {
-		jp.getVideoSearch("cat", "date", "2026-12-01");
-		jp.getVideoComments("vidCat1", true, "2026-12-01");
-		jp.getVideoComments("vidCat2", true, "2026-12-01");
+		youtubeCrawl.getVideoSearch("cat", "date", "2026-12-01");
+		youtubeCrawl.getVideoComments("vidCat1", true, "2026-12-01");
+		youtubeCrawl.getVideoComments("vidCat2", true, "2026-12-01");
 
 		String mary = Files.readString(new File(day, "YT_UCmary.txt").toPath());
 		assertTrue(mary, mary.startsWith("<add><doc>\n<field name=\"id\">UCmary</field>\n<field name=\"username\">mary jones</field>\n"
@@ -81,8 +81,8 @@ public class YoutubeCrawlParseTest {
 
 	@Test
 	public void keywordFiltersCommentsAsPlainText() throws Exception {
-		assertEquals(List.of("vidCat2"), jp.getVideoSearch(":)", "date", ""));
-		jp.getVideoComments("vidCat2", true, "");
+		assertEquals(List.of("vidCat2"), youtubeCrawl.getVideoSearch(":)", "date", ""));
+		youtubeCrawl.getVideoComments("vidCat2", true, "");
 
 		assertTrue(new File(day, "YT_UCjohn.txt").exists());
 		assertFalse(new File(day, "YT_UCsusan.txt").exists());
@@ -90,7 +90,7 @@ public class YoutubeCrawlParseTest {
 
 	@Test
 	public void genderComesFromTheShippedModel() throws Exception {
-		assertEquals("male", jp.getGender("john"));
-		assertEquals("female", jp.getGender("mary"));
+		assertEquals("male", youtubeCrawl.getGender("john"));
+		assertEquals("female", youtubeCrawl.getGender("mary"));
 	}
 }
